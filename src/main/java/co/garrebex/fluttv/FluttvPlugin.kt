@@ -20,14 +20,13 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 
-import j.d.l.a.b.b_2
-import j.d.l.b.c_2
-import j.d.l.b.e_2
-import j.d.l.g.a
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 
 import java.io.File
-
-import m.r_2
 
 import org.json.JSONObject
 
@@ -37,7 +36,7 @@ class FluttvPlugin : FlutterPlugin,
   private lateinit var connectionService: TVConnectionService
   private lateinit var flutterApi: Community.Api
 
-  private val deviceObservable: c_2<r_2<Device, Throwable>> = c_2.c(e_2 { observableEmitter ->
+  private val deviceObservable: Observable<Pair<Device, Throwable?>> = Observable.create(ObservableOnSubscribe { observableEmitter ->
     Log.d("PluginHandler", "created deviceObservable")
     // This lambda is the only place connectionService is assigned. Every method below that touches
     // it depends on this lambda having run first.
@@ -51,14 +50,14 @@ class FluttvPlugin : FlutterPlugin,
    * set.
    */
   init {
-    a.d(deviceObservable, { }, { }, { r: r_2<Device, Throwable> ->
-      Log.i("PluginHandler", "deviceObservable onNext: device: ${r.c()}, exception: ${r.d()}")
+    deviceObservable.subscribeBy({ }, { }, { r: Pair<Device, Throwable?> ->
+      Log.i("PluginHandler", "deviceObservable onNext: device: ${r.first}, exception: ${r.second}")
 
       // Only a DeviceDisconnectedException is forwarded to Flutter as a disconnect. Any other
       // value is just logged.
-      if (r.d() != null && r.d() is DeviceDisconnectedException) {
-        Log.i("PluginHandler", "deviceObservable device disconnected: device: ${r.c().name}")
-        flutterApi.notifyDeviceDisconnected(r.c().toCommunityDevice()) { }
+      if (r.second != null && r.second is DeviceDisconnectedException) {
+        Log.i("PluginHandler", "deviceObservable device disconnected: device: ${r.first.name}")
+        flutterApi.notifyDeviceDisconnected(r.first.toCommunityDevice()) { }
       }
     })
   }
@@ -72,9 +71,9 @@ class FluttvPlugin : FlutterPlugin,
   }
 
   override fun closeMedia() {
-    a.d(connectionService
+    connectionService
       .closeMedia()
-      .g(b_2.b()).k(j.d.l.i.a.a()),
+      .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribeBy(
       { }, { }, { })
   }
 
@@ -91,7 +90,7 @@ class FluttvPlugin : FlutterPlugin,
     if (device.deviceType == DeviceType.FIRETV) {
       // For FIRETV, connectDevice is started from a lambda attached to sendAdbConnect, so it
       // always follows that step. The first lambda reports a failed connection instead.
-      a.d(connectionService.sendAdbConnect(device).g(b_2.b()).k(j.d.l.i.a.a()),
+      connectionService.sendAdbConnect(device).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribeBy(
         {
           Community.ApiResult().apply {
             isSuccess = false
@@ -99,7 +98,7 @@ class FluttvPlugin : FlutterPlugin,
             flutterApi.notifyConnectionFailed(it) { }
           }
         }, {
-        a.e(connectionService.connectDevice(device).d(b_2.b()).g(j.d.l.i.a.a()),
+        connectionService.connectDevice(device).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribeBy(
           {
             Community.ApiResult().apply {
               isSuccess = false
@@ -112,7 +111,7 @@ class FluttvPlugin : FlutterPlugin,
           })
       }, { })
     } else {
-      a.e(connectionService.connectDevice(device).d(b_2.b()).g(j.d.l.i.a.a()),
+      connectionService.connectDevice(device).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribeBy(
         {
           Community.ApiResult().apply {
             isSuccess = false
@@ -142,7 +141,7 @@ class FluttvPlugin : FlutterPlugin,
 
     Log.e("FluttvPlugin", "device: $device")
     // The first lambda is empty, so Flutter is only notified of disconnects that complete.
-    a.e(connectionService.disconnectDevice(device).d(b_2.b()).g(j.d.l.i.a.a()),
+    connectionService.disconnectDevice(device).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribeBy(
       { }) { success: Boolean? ->
         Log.i("PluginHandler", "disconnectDevice: connected to device: $device, success: $success")
         flutterApi.notifyDeviceDisconnected(device.toCommunityDevice()) { }
@@ -167,11 +166,11 @@ class FluttvPlugin : FlutterPlugin,
         services[it.key.toString()] = it.value.toString()
     }
 
-    a.d(connectionService.discoverDevices(deviceType, arg.services as Map<String, String>)
-      .g(b_2.b()).k(j.d.l.i.a.a())
-      .e {
+    connectionService.discoverDevices(deviceType, arg.services as Map<String, String>)
+      .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+      .doOnError {
         Log.e("PluginHandler", "doOnError error: ${it.message} - thread: ${Thread.currentThread().name}")
-      },
+      }.subscribeBy(
       { }, { }, { device: Device ->
         Log.i("PluginHandler", "onDeviceAdded: detected device: $device")
         flutterApi.notifyDeviceFound(device.toCommunityDevice()) { }
@@ -206,8 +205,8 @@ class FluttvPlugin : FlutterPlugin,
 
   override fun listApp() {
     Log.i("PluginHandler", "received signal listApp")
-    a.d(connectionService.listChannel()
-      .g(b_2.b()).k(j.d.l.i.a.a()),
+    connectionService.listChannel()
+      .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribeBy(
       { }, { }, { apps: List<Any> ->
         apps.forEach {
           when (it) {
@@ -305,9 +304,9 @@ class FluttvPlugin : FlutterPlugin,
 
   override fun openApp(app: Community.TVApp?) {
     if (app != null) {
-      a.d(connectionService
+      connectionService
         .openChannel(app.id)
-        .g(b_2.b()).k(j.d.l.i.a.a()),
+        .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribeBy(
         { }, { }, { })
     } else {
       Log.e("FluttvPlugin", "argument is null")
@@ -315,27 +314,27 @@ class FluttvPlugin : FlutterPlugin,
   }
 
   override fun openBrowser(request: Community.OpenAppRequest?) {
-    a.d(connectionService.openBrowser(request?.content)
-      .g(b_2.b()).k(j.d.l.i.a.a()),
+    connectionService.openBrowser(request?.content)
+      .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribeBy(
       { }, { }, { })
   }
 
   override fun openHulu(request: Community.OpenAppRequest?) {
-    a.d(connectionService.openHulu(request?.content)
-      .g(b_2.b()).k(j.d.l.i.a.a()),
+    connectionService.openHulu(request?.content)
+      .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribeBy(
       { }, { }, { })
   }
 
   override fun openNetflix(request: Community.OpenAppRequest?) {
-    a.d(connectionService.openNetflix(request?.content)
-      .g(b_2.b()).k(j.d.l.i.a.a()),
+    connectionService.openNetflix(request?.content)
+      .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribeBy(
       { }, { }, { })
   }
 
   override fun openYoutube(request: Community.OpenAppRequest?) {
-    a.d(connectionService
+    connectionService
       .openYoutube(request?.content, request?.startTime?.toFloat() ?: 0.0F)
-      .g(b_2.b()).k(j.d.l.i.a.a()),
+      .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribeBy(
       { }, { }, { })
   }
 
@@ -344,7 +343,7 @@ class FluttvPlugin : FlutterPlugin,
       // The same mediaResult object is reported either way. isCompleted is false from the error
       // lambda and true from the completion lambda.
       val mediaResult = Community.MediaResult()
-      a.d(connectionService
+      connectionService
         .playMedia(
           request.url,
           request.mimeType,
@@ -354,7 +353,7 @@ class FluttvPlugin : FlutterPlugin,
           request.loop,
           request.inPlaylist
         )
-        .g(b_2.b()).k(j.d.l.i.a.a()),
+        .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribeBy(
           { it: Throwable ->
             Log.i("PluginHandler", "playMedia error:  ${it.message}")
             mediaResult.isCompleted = false

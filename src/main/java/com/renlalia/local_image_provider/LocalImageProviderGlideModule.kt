@@ -2,19 +2,19 @@ package com.renlalia.local_image_provider
 
 import android.content.Context
 
-import com.bumptech.glide.d_2
-import com.bumptech.glide.load.o.j_2
-import com.bumptech.glide.q.h_2
-import com.bumptech.glide.r.b_2
+import com.bumptech.glide.GlideBuilder
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.signature.ObjectKey
 
-class LocalImageProviderGlideModule : com.bumptech.glide.o.a() {
+class LocalImageProviderGlideModule : com.bumptech.glide.module.AppGlideModule() {
 
-        override fun b(context: Context, builder: d_2) {
-            super.b(context, builder)
-            var requestOptions = h_2()
-            requestOptions = requestOptions.g(j_2.a_4) as h_2
+        override fun applyOptions(context: Context, builder: GlideBuilder) {
+            super.applyOptions(context, builder)
+            var requestOptions = RequestOptions()
+            requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL) as RequestOptions
             // Millis cut to Int and then to Short keep only the low 16 bits, so the value repeats
             // every 65,536 ms.
-            requestOptions.a0(b_2(System.currentTimeMillis().toInt().toShort()))
+            requestOptions.signature(ObjectKey(System.currentTimeMillis().toInt().toShort()))
         }
     }

@@ -10,7 +10,7 @@ import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.text.TextUtils
 
-import c.o.b.b_2
+import androidx.loader.content.CursorLoader
 
 /**
  * Determines the file system path of a requested URI.
@@ -150,8 +150,8 @@ object UriPathResolver {
     private fun getDataColumnFromLoader(context: Context, uri: Uri): String? {
         val columnName = MediaStore.MediaColumns.DATA
         val projection = arrayOf(columnName)
-        val cursorLoader = b_2(context, uri, projection, null, null, null)
-        val cursor = cursorLoader.E()
+        val cursorLoader = CursorLoader(context, uri, projection, null, null, null)
+        val cursor = cursorLoader.loadInBackground()
         val outPath: String?
         if (cursor != null) {
             val column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)

@@ -11,17 +11,15 @@ import co.garrebex.fluttv.service.roku.RokuRepository
 import co.garrebex.fluttv.service.samsung.SamsungRepository
 import co.garrebex.fluttv.service.vizio.VizioRepository
 
-import j.d.l.b.Observable
-import j.d.l.b.Single
-import j.d.l.b.Subject
-
-import m.Either
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.Single
 
 /**
  * Routes each call to one per-platform repository. All six repositories share deviceEmitter, so
- * found devices and errors from any platform arrive on the same subject.
+ * found devices and errors from any platform arrive on the same emitter.
  */
-class TVConnectionService(val deviceEmitter: Subject<Either<Device, Throwable>>) :
+class TVConnectionService(val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>>) :
     ConnectionService {
 
     /**
@@ -128,7 +126,7 @@ class TVConnectionService(val deviceEmitter: Subject<Either<Device, Throwable>>)
     @Throws(ClassNotFoundException::class)
     override fun discoverDevices(
         deviceType: DeviceType,
-        services: MutableMap<String, String?>
+        services: Map<String, String>
     ): Observable<Device> {
         Log.d("ConnectionService", "discoverDevices: ${deviceType.type}")
         // Stored before dispatch, even for a type with no repository. Later commands then hit the

@@ -28,7 +28,7 @@ class BrowserHandler: BrowserService() {
             e.printStackTrace()
         }
 
-        Log.e("AAAAAAInterruptedException", info?.getUrl().toString())
+        Log.e("AAAAAAInterruptedException", info?.url.toString())
 
         // Any failure above leaves info null. A result whose ext is not "mp4" is also turned into
         // null.

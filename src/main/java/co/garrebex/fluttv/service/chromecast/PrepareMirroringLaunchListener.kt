@@ -5,7 +5,7 @@ import co.garrebex.fluttv.plugins.Community
 import com.connectsdk.service.command.ServiceCommandError
 import com.connectsdk.service.sessions.WebAppSession
 
-internal class PrepareMirroringLaunchListener(private val repository: ChromeCastRepository) :
+internal class PrepareMirroringLaunchListener(val repository: ChromeCastRepository) :
     WebAppSession.LaunchListener {
     override fun onError(error: ServiceCommandError?) {
         Log.e("ChromeCastRepository", "Error connecting to web app | error = $error")

@@ -32,21 +32,19 @@ import com.connectsdk.service.command.ServiceCommandError
 import com.connectsdk.service.sessions.LaunchSession
 import com.connectsdk.service.sessions.WebAppSession
 
-import e.e.a.AdbCrypto
-import e.l.a.b0.NameValuePair
+import com.tananaev.adblib.AdbCrypto
+import org.apache.http.NameValuePair
 
-import j.d.l.b.Observable
-import j.d.l.b.ObservableEmitter
-import j.d.l.b.Single
-
-import m.Either
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.Single
 
 import java.net.URLEncoder
 import java.util.Locale
 import java.util.Timer
 import java.util.concurrent.TimeUnit
 
-class FireTVRepository(private val deviceEmitter: ObservableEmitter<Either<Device, Throwable>>) :
+class FireTVRepository(private val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>>) :
     DeviceConnectionListener {
     private lateinit var context: Context
     private var refreshTimer: Timer? = null
@@ -114,7 +112,7 @@ class FireTVRepository(private val deviceEmitter: ObservableEmitter<Either<Devic
         return Device(
             id = device.id,
             name = device.friendlyName,
-            type = DeviceType.FIRETV,
+            deviceType = DeviceType.FIRETV,
             address = device.ipAddress,
             port = "8060",
             service_type = getServiceClass(device),
@@ -408,7 +406,7 @@ class FireTVRepository(private val deviceEmitter: ObservableEmitter<Either<Devic
     fun prepareMirroring() {
          deviceWebAppLauncher?.launchWebApp(
             appID,
-            PrepareMirroringListener(this))
+            PrepareMirroringLaunchListener(this))
     }
     fun sendText(text: String?) {
         if (text != null) {
@@ -496,7 +494,7 @@ class FireTVRepository(private val deviceEmitter: ObservableEmitter<Either<Devic
         commandBuffer.setLength(0)
     }
 
-    fun getDeviceEmitter(): ObservableEmitter<Either<Device, Throwable>> {
+    fun getDeviceEmitter(): ObservableEmitter<Pair<Device, Throwable?>> {
         return deviceEmitter
     }
 

@@ -32,9 +32,9 @@ import e.q.a.h_2
 import e.q.a.o_2
 import e.q.a.p_2
 import e.q.a.u
-import j.d.l.b.d_2
-import j.d.l.b.i_2
-import m.r_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.Single
 import org.json.JSONObject
 import java.util.Timer
 import java.util.TimerTask
@@ -45,7 +45,7 @@ import java.util.TimerTask
  * DeviceDisconnectedException.
  */
 class SamsungRepository(
-    val deviceEmitter: d_2<r_2<Device, Throwable?>>,
+    val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>>,
 ) : p_2.f_2, OnMediaPlayerListener {
 
     internal lateinit var samsungSearch: p_2
@@ -74,21 +74,21 @@ class SamsungRepository(
                 "",
                 device.toJSONObject(),
             )
-            deviceEmitter.c(r_2(dto, null))
+            deviceEmitter.onNext(Pair(dto, null))
         }
         override fun onDeviceDisconnected(device: ConnectableDevice?) {
             if (device == null) return
             val dto = Device(
                 address = device.ipAddress,
                 name = device.friendlyName,
-                type = DeviceType.SAMSUNG,
+                deviceType = DeviceType.SAMSUNG,
                 port = "8060",
                 id = device.id,
-                manufacture = "",
-                modelName = "",
-                info = device.toJSONObject(),
+                manufacturer = "",
+                model_name = "",
+                marshalled = device.toJSONObject(),
             )
-            deviceEmitter.c(r_2(dto, DeviceDisconnectedException()))
+            deviceEmitter.onNext(Pair(dto, DeviceDisconnectedException()))
         }
 
         override fun onPairingRequired(device: ConnectableDevice?, service: DeviceService?, pairingType: DeviceService.PairingType?) {}
@@ -397,14 +397,14 @@ class SamsungRepository(
         val deviceDisconnected = Device(
             address = service?.y()?.host ?: "",
             name = service?.w() ?: "",
-            type = DeviceType.SAMSUNG,
+            deviceType = DeviceType.SAMSUNG,
             port = "8002",
             id = service?.s() ?: "",
-            manufacture = "",
-            modelName = "",
-            info = JSONObject(),
+            manufacturer = "",
+            model_name = "",
+            marshalled = JSONObject(),
         )
-        deviceEmitter.c(r_2(deviceDisconnected, DeviceDisconnectedException()))
+        deviceEmitter.onNext(Pair(deviceDisconnected, DeviceDisconnectedException()))
     }
 
     override fun onPause() {
@@ -429,9 +429,9 @@ class SamsungRepository(
         wasInitialized = true
     }
 
-    fun connect(device: Device): i_2<Boolean> {
+    fun connect(device: Device): Single<Boolean> {
         Log.d("SamsungRepository", "connect begin device: ${device.address}")
-        return i_2.b { emitter ->
+        return Single.create { emitter ->
             var deviceNew = ConnectableDevice()
             // When several stored devices share the address, the last one wins. With no match a
             // blank ConnectableDevice is used.
@@ -471,7 +471,7 @@ class SamsungRepository(
                         // callback also clears it.
                         connectedDevice = device
                         if (device == null) {
-                            emitter.a(ConnectFailedException())
+                            emitter.onError(ConnectFailedException())
                             return
                         }
                         setUpServices(device)
@@ -509,7 +509,7 @@ class SamsungRepository(
                                 Log.i("SamsungRepository", "received reply notifyConnectionError")
                             }
                         })
-                        emitter.a(ConnectFailedException())
+                        emitter.onError(ConnectFailedException())
                     }
 
                 })
@@ -520,9 +520,9 @@ class SamsungRepository(
         }
     }
 
-    fun disconnect(): i_2<Boolean> {
+    fun disconnect(): Single<Boolean> {
         // Only drops videoPlayer. connectedDevice and its connection are left as they are.
-        return i_2.b {
+        return Single.create {
             videoPlayer = null
         }
     }
@@ -543,8 +543,8 @@ class SamsungRepository(
         icon: String,
         loop: Boolean,
         inPlaylist: Boolean?
-    ): j.d.l.b.c_2<Boolean> {
-        return j.d.l.b.c_2.c { emitter ->
+    ): Observable<Boolean> {
+        return Observable.create { emitter ->
             // CloseMedia
             if (inPlaylist == null || (inPlaylist != true)) {
                 performCloseMedia()
@@ -570,7 +570,7 @@ class SamsungRepository(
 
                 videoPlayer?.o(uri, object : o_2<Boolean> {
                     override fun onSuccess(t: Boolean?) {
-                        emitter.b()
+                        emitter.onComplete()
                     }
 
                     override fun onError(error: h_2?) {
@@ -592,7 +592,7 @@ class SamsungRepository(
                             }
                         })
 
-                        emitter.a(PlayMediaException())
+                        emitter.onError(PlayMediaException())
                     }
 
                 })
@@ -603,7 +603,7 @@ class SamsungRepository(
                 Thread.sleep(1000)
                 videoPlayer?.o(uri, object : o_2<Boolean> {
                     override fun onSuccess(t: Boolean?) {
-                        if (!emitter.d()) emitter.b()
+                        if (!emitter.isDisposed) emitter.onComplete()
                     }
 
                     override fun onError(error: h_2?) {
@@ -630,7 +630,8 @@ class SamsungRepository(
                         deviceMediaControl = `object`?.mediaControl
                         deviceMediaControl?.subscribePlayState(playStateListener)
 
-                        if (!emitter.d()) emitter.c(true)
+                        if (!emitter.isDisposed) emitter.onNext(true)
+                        if (!emitter.isDisposed) emitter.onComplete()
                         deviceKeyControl?.back(null)
                     }
 
@@ -663,7 +664,7 @@ class SamsungRepository(
                                 Log.i("SamsungRepository", "received reply notifyConnectionError")
                             }
                         })
-                        if (!emitter.d())  emitter.a(PlayMediaException())
+                        if (!emitter.isDisposed)  emitter.onError(PlayMediaException())
                     }
 
                 })
@@ -672,23 +673,23 @@ class SamsungRepository(
 
     }
 
-    fun closeMedia(): j.d.l.b.c_2<Boolean> {
-        return j.d.l.b.c_2.c { emitter ->
+    fun closeMedia(): Observable<Boolean> {
+        return Observable.create { emitter ->
             if (launchSession == null) {
-                emitter.c(true)
-                emitter.b()
+                emitter.onNext(true)
+                emitter.onComplete()
             } else {
                 // Either outcome clears launchSession, so a later closeMedia takes the no-session
                 // branch.
                 launchSession?.close(object : ResponseListener<Any> {
                     override fun onSuccess(response: Any?) {
                         launchSession = null
-                        emitter.b()
+                        emitter.onComplete()
                     }
 
-                    override fun onError(error: ServiceCommandError?) {
+                    override fun onError(error: ServiceCommandError) {
                         launchSession = null
-                        emitter.a(error)
+                        emitter.onError(error)
                     }
                 })
             }
@@ -698,12 +699,12 @@ class SamsungRepository(
     fun discover(
         deviceType: DeviceType,
         servicesMap: Map<String, String>
-    ): j.d.l.b.c_2<Device> {
+    ): Observable<Device> {
         // These resets run as soon as discover is called, outside the lambda.
         vizioDeviceCount = 0
         chromeCastDeviceCount = 0
         listDevice.clear()
-        return j.d.l.b.c_2.c { emitter ->
+        return Observable.create { emitter ->
             registerDeviceService(deviceType, servicesMap)
             DiscoveryManager.getInstance().addListener(object : DiscoveryManagerListener {
                 override fun onDeviceAdded(
@@ -727,7 +728,7 @@ class SamsungRepository(
                             connectableDevice.modelName ?: "",
                             connectableDevice.toJSONObject(),
                         )
-                        emitter.c(dto)
+                        emitter.onNext(dto)
                     }
 
                 }
@@ -757,8 +758,8 @@ class SamsungRepository(
                     Log.e("SamsungRepository", "onDiscoveryFailed: ${error?.message}")
                     // A failure without an error object is only logged.
                     error?.let {
-                        if (!emitter.d()) {
-                            emitter.a(error)
+                        if (!emitter.isDisposed) {
+                            emitter.onError(error)
                         }
                     }
 
@@ -779,14 +780,14 @@ class SamsungRepository(
                     val dto = Device(
                         address = service.y()?.host ?: "",
                         name = service.w() ?: "",
-                        type = DeviceType.SAMSUNG,
+                        deviceType = DeviceType.SAMSUNG,
                         port = "8002",
                         id = service.s() ?: "",
-                        manufacture = "",
-                        modelName = "",
-                        info = JSONObject(),
+                        manufacturer = "",
+                        model_name = "",
+                        marshalled = JSONObject(),
                     )
-                    emitter.c(dto)
+                    emitter.onNext(dto)
                 }
             })
             samsungSearch.u(this@SamsungRepository)

@@ -1,0 +1,14 @@
+// Stand-in for Connect SDK (the TV-control SDK, served by no registry here): only the members this project calls.
+package com.connectsdk.service.capability;
+
+import com.connectsdk.service.capability.listeners.ResponseListener;
+
+public interface KeyControl {
+    void up(ResponseListener<Object> listener);
+    void down(ResponseListener<Object> listener);
+    void left(ResponseListener<Object> listener);
+    void right(ResponseListener<Object> listener);
+    void ok(ResponseListener<Object> listener);
+    void back(ResponseListener<Object> listener);
+    void home(ResponseListener<Object> listener);
+}

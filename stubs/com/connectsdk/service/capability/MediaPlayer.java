@@ -1,0 +1,22 @@
+// Stand-in for Connect SDK (the TV-control SDK, served by no registry here): only the members this project calls.
+package com.connectsdk.service.capability;
+
+import com.connectsdk.core.MediaInfo;
+import com.connectsdk.service.capability.listeners.ResponseListener;
+import com.connectsdk.service.sessions.LaunchSession;
+
+public interface MediaPlayer {
+    class MediaLaunchObject {
+        public LaunchSession launchSession;
+        public MediaControl mediaControl;
+
+        public MediaLaunchObject(LaunchSession launchSession, MediaControl mediaControl) {
+            this.launchSession = launchSession;
+            this.mediaControl = mediaControl;
+        }
+    }
+
+    interface LaunchListener extends ResponseListener<MediaLaunchObject> { }
+
+    void playMedia(MediaInfo mediaInfo, boolean shouldLoop, LaunchListener listener);
+}

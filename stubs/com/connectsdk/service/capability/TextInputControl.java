@@ -1,0 +1,7 @@
+// Stand-in for Connect SDK (the TV-control SDK, served by no registry here): only the members this project calls.
+package com.connectsdk.service.capability;
+
+public interface TextInputControl {
+    void sendText(String input);
+    void sendDelete();
+}
