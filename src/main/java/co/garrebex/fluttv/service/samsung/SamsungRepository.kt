@@ -524,6 +524,7 @@ class SamsungRepository(
         // Only drops videoPlayer. connectedDevice and its connection are left as they are.
         return Single.create {
             videoPlayer = null
+            it.onSuccess(true)
         }
     }
 
