@@ -3,6 +3,7 @@ package co.garrebex.fluttv.service.firetv
 import android.content.Context
 import android.util.Log
 
+import co.garrebex.fluttv.error.ConnectFailedException
 import co.garrebex.fluttv.plugins.Community
 import co.garrebex.fluttv.service.Command
 import co.garrebex.fluttv.service.Device
@@ -597,6 +598,7 @@ class FireTVRepository(private val deviceEmitter: ObservableEmitter<Pair<Device,
             connErr,
             NotifyConnectionFailedCallback
         )
+        adbConnectEmitter?.onError(e ?: ConnectFailedException())
     }
 
     override fun notifyStreamClosed(connection: DeviceConnection?) {

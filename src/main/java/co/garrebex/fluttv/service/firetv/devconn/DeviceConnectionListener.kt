@@ -2,7 +2,6 @@ package co.garrebex.fluttv.service.firetv.devconn
 
 import com.tananaev.adblib.AdbCrypto
 
-// SKELETON
 interface DeviceConnectionListener {
     fun loadAdbCrypto(connection: DeviceConnection?): AdbCrypto?
     fun notifyConnectionEstablished(connection: DeviceConnection?)
