@@ -1,8 +1,13 @@
 package co.garrebex.fluttv.service.chromecast
 
+import android.util.Log
 import co.garrebex.fluttv.plugins.Community
 
-// SKELETON: to be written
+/**
+ * Shared stateless singleton; Flutter's acknowledgement of a failed web app state is only logged.
+ */
 internal object PrepareMirroringOnErrorReply : Community.Api.Reply<Void> {
-    override fun reply(reply: Void?) { }
+    override fun reply(reply: Void?) {
+        Log.i("ChromeCastRepository", "received reply notifyWebAppState")
+    }
 }
