@@ -6,6 +6,7 @@ import co.garrebex.fluttv.error.ConnectFailedException
 import co.garrebex.fluttv.error.DeviceDisconnectedException
 import co.garrebex.fluttv.error.PlayMediaException
 import co.garrebex.fluttv.plugins.Community
+import com.connectsdk.core.AppInfo
 import com.connectsdk.core.MediaInfo
 import com.connectsdk.device.ConnectableDevice
 import com.connectsdk.device.ConnectableDeviceListener
@@ -14,6 +15,7 @@ import com.connectsdk.discovery.DiscoveryManagerListener
 import com.connectsdk.discovery.DiscoveryProvider
 import com.connectsdk.service.DeviceService
 import com.connectsdk.service.capability.KeyControl
+import com.connectsdk.service.capability.Launcher
 import com.connectsdk.service.capability.MediaControl
 import com.connectsdk.service.capability.MediaControl.PlayStateStatus
 import com.connectsdk.service.capability.MediaPlayer
@@ -28,8 +30,8 @@ import java.util.Timer
 import kotlin.concurrent.timer
 
 /**
- * What LGRepository and VizioRepository share: Connect SDK discovery, connection, remote keys,
- * text, and media (launch, play state, position polled every second while playing, seek, close).
+ * What RokuRepository, LGRepository and VizioRepository share: Connect SDK discovery, connection,
+ * remote keys, text, apps, and media (launch, play state, position polled every second while playing, seek, close).
  */
 internal class ConnectSdkTv(
     private val tag: String,
@@ -184,6 +186,34 @@ internal class ConnectSdkTv(
         }
     }
 
+    /** The device's apps, as Channels. */
+    fun listChannel(): Observable<List<Any>> = Observable.create { emitter ->
+        device?.getCapability(Launcher::class.java)?.getAppList(object : Launcher.AppListListener {
+            override fun onSuccess(apps: List<AppInfo>) {
+                emitter.onNext(apps.map { Channel(it.id, it.name) })
+                emitter.onComplete()
+            }
+
+            override fun onError(error: ServiceCommandError) {
+                emitter.tryOnError(error)
+            }
+        })
+    }
+
+    /** Runs start on the device's Launcher; without one, nothing is emitted. */
+    fun launch(start: Launcher.(Launcher.AppLaunchListener) -> Unit): Observable<Boolean> = Observable.create { emitter ->
+        device?.getCapability(Launcher::class.java)?.start(object : Launcher.AppLaunchListener {
+            override fun onSuccess(session: LaunchSession?) {
+                emitter.onNext(true)
+                emitter.onComplete()
+            }
+
+            override fun onError(error: ServiceCommandError) {
+                emitter.tryOnError(error)
+            }
+        })
+    }
+
     fun sendText(text: String?) {
         text?.let { device?.getCapability(TextInputControl::class.java)?.sendText(it) }
     }
@@ -251,8 +281,9 @@ internal class ConnectSdkTv(
             }) { }
             stopUpdating()
             if (status == PlayStateStatus.Playing) {
-                startUpdating()
+                // The duration is asked first, so the first position can carry it.
                 if (device?.hasCapability(MediaControl.Duration) == true) mediaControl?.getDuration(durationListener)
+                startUpdating()
             } else if (status == PlayStateStatus.Finished) {
                 // -1/-1 tells Dart the media has ended.
                 notifySeeking(-1, -1)

@@ -2,17 +2,12 @@ package co.garrebex.fluttv.service.lg
 
 import android.content.Context
 import co.garrebex.fluttv.plugins.Community
-import co.garrebex.fluttv.service.Channel
 import co.garrebex.fluttv.service.Command
 import co.garrebex.fluttv.service.ConnectSdkTv
 import co.garrebex.fluttv.service.Device
 import co.garrebex.fluttv.service.DeviceType
-import com.connectsdk.core.AppInfo
 import com.connectsdk.discovery.DiscoveryManager
 import com.connectsdk.service.DeviceService
-import com.connectsdk.service.capability.Launcher
-import com.connectsdk.service.command.ServiceCommandError
-import com.connectsdk.service.sessions.LaunchSession
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.Single
@@ -50,34 +45,9 @@ class LGRepository(deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>>) {
 
     fun disconnect(device: Device): Single<Boolean> = tv.disconnect()
 
-    /** The TV's apps, as Channels. */
-    fun listChannel(): Observable<List<Any>> = Observable.create { emitter ->
-        launcher()?.getAppList(object : Launcher.AppListListener {
-            override fun onSuccess(apps: List<AppInfo>) {
-                emitter.onNext(apps.map { Channel(it.id, it.name) })
-                emitter.onComplete()
-            }
+    fun listChannel(): Observable<List<Any>> = tv.listChannel()
 
-            override fun onError(error: ServiceCommandError) {
-                emitter.tryOnError(error)
-            }
-        })
-    }
-
-    fun openChannel(channelID: String): Observable<Boolean> = Observable.create { emitter ->
-        launcher()?.launchApp(channelID, object : Launcher.AppLaunchListener {
-            override fun onSuccess(session: LaunchSession?) {
-                emitter.onNext(true)
-                emitter.onComplete()
-            }
-
-            override fun onError(error: ServiceCommandError) {
-                emitter.tryOnError(error)
-            }
-        })
-    }
-
-    private fun launcher() = tv.device?.getCapability(Launcher::class.java)
+    fun openChannel(channelID: String): Observable<Boolean> = tv.launch { launchApp(channelID, it) }
 
     fun postCommand(command: Command) = tv.postCommand(command)
 
