@@ -6,6 +6,7 @@ import android.content.Context
 import android.database.Cursor
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.text.TextUtils
@@ -90,7 +91,7 @@ object UriPathResolver {
                 val type = split[0]
                 // Only primary storage is resolved; other volumes return null.
                 return if ("primary".equals(type, ignoreCase = true)) {
-                    "${context.getExternalFilesDir(uri.path)}/${split[1]}"
+                    "${Environment.getExternalStorageDirectory()}/${split[1]}"
                 } else null
             } else if (isDownloadsDocument(uri)) {
                 val id = DocumentsContract.getDocumentId(uri)
