@@ -30,7 +30,7 @@ import java.util.Timer
 import kotlin.concurrent.timer
 
 /**
- * What RokuRepository, LGRepository and VizioRepository share: Connect SDK discovery, connection,
+ * What RokuRepository, LGRepository, VizioRepository and ChromeCastRepository share: Connect SDK discovery, connection,
  * remote keys, text, apps, and media (launch, play state, position polled every second while playing, seek, close).
  */
 internal class ConnectSdkTv(
@@ -45,6 +45,7 @@ internal class ConnectSdkTv(
     private val listDevice = arrayListOf<ConnectableDevice>()
     private var wasInitialized = false
     private var servicesRegistered = false
+    private var discovery: ObservableEmitter<Device>? = null
     private var mediaControl: MediaControl? = null
     private var launchSession: LaunchSession? = null
     private var playState = PlayStateStatus.Idle
@@ -60,12 +61,20 @@ internal class ConnectSdkTv(
         wasInitialized = true
     }
 
-    /** The devices of the given services, or of defaultService over SSDP, that accept lets through. */
-    fun discover(services: Map<String, String>, defaultService: String, accept: (ConnectableDevice) -> Boolean): Observable<Device> {
+    /**
+     * The devices of the given services, or of defaultService over defaultProvider, that accept lets through.
+     * A new discovery or stopDiscover completes the running one, so its listener reports no more.
+     */
+    fun discover(
+        services: Map<String, String>, defaultService: String, defaultProvider: String = "SSDPDiscoveryProvider",
+        accept: (ConnectableDevice) -> Boolean
+    ): Observable<Device> {
         listDevice.clear()
         return Observable.create { emitter ->
+            discovery?.onComplete()
+            discovery = emitter
             val manager = DiscoveryManager.getInstance()
-            val pairs = services.ifEmpty { mapOf(defaultService to "SSDPDiscoveryProvider") }
+            val pairs = services.ifEmpty { mapOf(defaultService to defaultProvider) }
             // Only the first discovery registers services, as in the other repositories.
             if (!servicesRegistered) {
                 for ((service, provider) in pairs) {
@@ -101,6 +110,7 @@ internal class ConnectSdkTv(
 
     fun stopDiscover() {
         DiscoveryManager.getInstance().stop()
+        discovery?.onComplete()
     }
 
     private fun notifyError(category: String, cause: String?, device: ConnectableDevice?) {
@@ -218,10 +228,10 @@ internal class ConnectSdkTv(
         text?.let { device?.getCapability(TextInputControl::class.java)?.sendText(it) }
     }
 
-    /** Media not in a playlist first closes what is playing. */
+    /** Media not in a playlist first closes what is playing; without ownPlayStates, its play states are the caller's to follow. */
     fun playMedia(
         url: String, mimeType: String, title: String, description: String, icon: String,
-        loop: Boolean, inPlaylist: Boolean?
+        loop: Boolean, inPlaylist: Boolean?, ownPlayStates: Boolean = true
     ): Observable<Boolean> = Observable.create { emitter ->
         if (inPlaylist != true) launchSession?.close(null)
         val media = MediaInfo.Builder(url, mimeType).setTitle(title).setDescription(description).setIcon(icon).build()
@@ -230,7 +240,7 @@ internal class ConnectSdkTv(
                 totalMilliSeconds = -1
                 launchSession = launched?.launchSession
                 mediaControl = launched?.mediaControl
-                mediaControl?.subscribePlayState(playStateListener)
+                if (ownPlayStates) mediaControl?.subscribePlayState(playStateListener)
                 emitter.onNext(true)
                 emitter.onComplete()
             }
