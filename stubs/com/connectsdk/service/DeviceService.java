@@ -83,15 +83,16 @@ public class DeviceService implements KeyControl, Launcher, MediaControl, MediaP
         answer(listener, "list apps", apps);
     }
 
+    /** A launch the TV refuses, for an app it doesn't have, answers an error. */
+    private <T> boolean refused(String kind, String id, ResponseListener<T> listener) {
+        for (JSONObject app : tv.apps) if (app.optString("id").equals(id)) return false;
+        tv.log("no " + kind + " " + id);
+        listener.onError(new ServiceCommandError("no " + kind + " " + id));
+        return true;
+    }
+
     public void launchApp(String appId, AppLaunchListener listener) {
-        for (JSONObject app : tv.apps) {
-            if (app.optString("id").equals(appId)) {
-                answer(listener, "launch app " + appId, new LaunchSession(this, appId));
-                return;
-            }
-        }
-        tv.log("no app " + appId);
-        listener.onError(new ServiceCommandError("no app " + appId));
+        if (!refused("app", appId, listener)) answer(listener, "launch app " + appId, new LaunchSession(this, appId));
     }
 
     public void launchYouTube(String contentId, float startTime, AppLaunchListener listener) {
@@ -112,14 +113,8 @@ public class DeviceService implements KeyControl, Launcher, MediaControl, MediaP
 
     // WebAppLauncher: a web app is launched when the TV has an app of that id
     public void launchWebApp(String webAppId, WebAppSession.LaunchListener listener) {
-        for (JSONObject app : tv.apps) {
-            if (app.optString("id").equals(webAppId)) {
-                answer(listener, "launch web app " + webAppId, new WebAppSession(tv, webAppId));
-                return;
-            }
-        }
-        tv.log("no web app " + webAppId);
-        listener.onError(new ServiceCommandError("no web app " + webAppId));
+        if (!refused("web app", webAppId, listener))
+            answer(listener, "launch web app " + webAppId, new WebAppSession(tv, webAppId));
     }
 
     // MediaPlayer and MediaControl
