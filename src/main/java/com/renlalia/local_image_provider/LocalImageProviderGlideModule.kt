@@ -3,10 +3,12 @@ package com.renlalia.local_image_provider
 import android.content.Context
 
 import com.bumptech.glide.GlideBuilder
+import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.signature.ObjectKey
 
+@GlideModule
 class LocalImageProviderGlideModule : com.bumptech.glide.module.AppGlideModule() {
 
         override fun applyOptions(context: Context, builder: GlideBuilder) {
@@ -15,6 +17,6 @@ class LocalImageProviderGlideModule : com.bumptech.glide.module.AppGlideModule()
             requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL) as RequestOptions
             // Millis cut to Int and then to Short keep only the low 16 bits, so the value repeats
             // every 65,536 ms.
-            requestOptions.signature(ObjectKey(System.currentTimeMillis().toInt().toShort()))
+            builder.setDefaultRequestOptions(requestOptions.signature(ObjectKey(System.currentTimeMillis().toInt().toShort())))
         }
     }

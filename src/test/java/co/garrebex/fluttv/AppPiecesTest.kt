@@ -11,8 +11,9 @@ import android.os.Environment
 import android.os.Looper
 import android.provider.DocumentsContract
 
-import com.bumptech.glide.GlideBuilder
-import com.renlalia.local_image_provider.LocalImageProviderGlideModule
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.signature.ObjectKey
 import com.renlalia.local_image_provider.MainThreadResult
 import com.renlalia.local_image_provider.UriPathResolver
 
@@ -95,7 +96,11 @@ class AppPiecesTest {
         assertEquals(listOf("success 1 true", "error E m 2 true", "notImplemented true"), calls)
     }
 
-    /** Glide finds no module here (no annotation processor): its options run on a real GlideBuilder. */
+    /** Glide finds the module through the registration its annotation processor generates. */
     @Test
-    fun glideModuleAppliesItsOptions() = LocalImageProviderGlideModule().applyOptions(app, GlideBuilder())
+    fun glideRequestsCarryTheModulesOptions() {
+        val request = Glide.with(app).load("file:///sdcard/a.jpg")
+        assertEquals(DiskCacheStrategy.ALL, request.diskCacheStrategy)
+        assertTrue(request.signature is ObjectKey)
+    }
 }
