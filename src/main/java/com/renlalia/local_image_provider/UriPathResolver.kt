@@ -18,7 +18,8 @@ import androidx.loader.content.CursorLoader
  */
 object UriPathResolver {
     /**
-     * Returns the DATA column of the first row, or null when uri is null or no cursor comes back.
+     * Returns the DATA column of the first row, or null when uri is null or no cursor or no row
+     * comes back.
      * The cursor is closed even if the query throws.
      */
     private fun queryDataColumn(
@@ -36,7 +37,7 @@ object UriPathResolver {
                     null
                 )
             }
-            cursor?.moveToFirst()
+            if (cursor?.moveToFirst() == false) return null
             // With no cursor, the index falls back to 0, but getString is then skipped by the safe
             // call and value stays null.
             val columnIndex = cursor?.getColumnIndexOrThrow(MediaStore.Images.Media.DATA) ?: 0
@@ -155,10 +156,12 @@ object UriPathResolver {
         val cursor = cursorLoader.loadInBackground()
         val outPath: String?
         if (cursor != null) {
-            val column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)
-            cursor.moveToFirst()
-            outPath = cursor.getString(column_index)
-            cursor.close()
+            try {
+                val column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)
+                outPath = if (cursor.moveToFirst()) cursor.getString(column_index) else null
+            } finally {
+                cursor.close()
+            }
         } else {
             outPath = null
         }
@@ -171,12 +174,11 @@ object UriPathResolver {
         val cursor = context.contentResolver.query(uri, projection, null, null, null)
         if (cursor != null) {
             val column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)
-            cursor.moveToFirst()
-            val outPath: String = cursor.getString(column_index)
+            val outPath: String = if (cursor.moveToFirst()) cursor.getString(column_index) else ""
             cursor.close()
             return outPath
         }
-        // Unlike the other lookups, a missing cursor gives an empty string here, not null.
+        // Unlike the other lookups, a missing cursor (or row) gives an empty string here, not null.
         return ""
     }
 }

@@ -48,11 +48,11 @@ class AppPiecesTest {
         assertTrue(ShadowLog.getLogs().none { it.tag.startsWith("updateYoutubeDL") })
     }
 
-    /** Answers each query with one _data row made of the URI's path and the first selection argument. */
+    /** Answers each query with one _data row made of the URI's path and the first selection argument; "gone" has no row. */
     class DataProvider : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<String>?, s: String?, args: Array<String>?, o: String?) =
-            MatrixCursor(arrayOf("_data")).apply { addRow(arrayOf("/data${uri.path}" + (args?.let { "/" + it[0] } ?: ""))) }
+            MatrixCursor(arrayOf("_data")).apply { if (uri.lastPathSegment != "gone") addRow(arrayOf("/data${uri.path}" + (args?.let { "/" + it[0] } ?: ""))) }
         override fun getType(uri: Uri) = null
         override fun insert(uri: Uri, values: ContentValues?) = null
         override fun delete(uri: Uri, s: String?, args: Array<String>?) = 0
@@ -70,6 +70,7 @@ class AppPiecesTest {
         fun doc(a: String, id: String) = UriPathResolver.getPath(app, DocumentsContract.buildDocumentUri("com.android.$a.documents", id))
         assertEquals("/sdcard/a.jpg", path("file:///sdcard/a.jpg"))
         assertEquals("/data/pics/a.jpg", path("content://files.test/pics/a.jpg"))
+        assertNull(path("content://files.test/pics/gone"))
         assertEquals("abc.jpg", path("content://com.google.android.apps.photos.content/0/abc.jpg"))
         assertEquals("${Environment.getExternalStorageDirectory()}/DCIM/a.jpg", doc("externalstorage", "primary:DCIM/a.jpg"))
         assertNull(doc("externalstorage", "1234-ABCD:DCIM/a.jpg"))
