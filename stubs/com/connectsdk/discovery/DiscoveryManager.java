@@ -48,6 +48,7 @@ public class DiscoveryManager {
     }
 
     public void addListener(DiscoveryManagerListener listener) { listeners.add(listener); }
+    public void removeListener(DiscoveryManagerListener listener) { listeners.remove(listener); }
 
     public void start() {
         for (StandInTv tv : StandInTv.all()) {

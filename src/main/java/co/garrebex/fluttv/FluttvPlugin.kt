@@ -2,7 +2,6 @@ package co.garrebex.fluttv
 
 import android.content.Context
 import android.content.Intent
-import android.os.Handler
 import android.util.Log
 
 import co.garrebex.fluttv.error.DeviceDisconnectedException
@@ -382,14 +381,6 @@ class FluttvPlugin : FlutterPlugin,
 
   override fun prepareMirroring() {
     connectionService.prepareMirroring()
-    // sends a fixed frame URL five seconds later
-    Handler().postDelayed({
-      Community.FrameInfo().apply {
-        this.frameUrl = "http://192.168.1.60:8089/storage/emulated/0/Android/data/com.lorrorix.chromecast/cache/screen_mirror_frame/1616494950545.jpg"
-      }.also {
-        sendFrameData(it)
-      }
-    }, 5000)
   }
 
   override fun seek(request: Community.SeekingInfo?) {

@@ -1,22 +1,29 @@
 package co.garrebex.fluttv
 
 import android.app.Activity
+import android.compat.Compatibility
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.PixelFormat
+import android.hardware.display.DisplayManager
 import android.media.ImageReader
+import android.media.projection.IMediaProjection
+import android.os.Binder
 import android.os.Bundle
+import android.os.Looper
 import android.os.ResultReceiver
 
 import co.garrebex.fluttv.service.mirroring.OrientationReceiver
 import co.garrebex.fluttv.service.mirroring.ScreenCaptureService
+import co.garrebex.fluttv.service.mirroring.ScreenMirror
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +34,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
 import java.io.File
+import java.lang.reflect.Proxy
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,12 +71,58 @@ class MirroringTest {
         reader.close()
         dart.run(100)
         val path = dart.messages("buildUrlFromPath").single()!!["path"] as String
+        // The frame's file is closed once written.
+        assertTrue(File("/proc/self/fd").listFiles()!!.none { runCatching { Files.readSymbolicLink(it.toPath()).toString() == path }.getOrDefault(false) })
         assertEquals(dir, File(path).parent)
         val jpeg = File(path).readBytes()
         assertEquals(listOf(0xFF, 0xD8), jpeg.take(2).map { it.toInt() and 0xFF })
         assertEquals(48, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).width)
         assertEquals(listOf("received file: http://localhost:8089$path"),
             ShadowLog.getLogsForTag("FluttvPlugin").map { it.msg }.filter { it.startsWith("received file") })
+    }
+
+    /** What the system's capture dialog hands back: a projection token, here one that records its stop. */
+    private fun projectionResult(stops: MutableList<String>): Intent {
+        val binder = Binder()
+        val projection = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, method, args ->
+            when (method.name) {
+                "asBinder" -> binder
+                "applyVirtualDisplayFlags" -> args[0]
+                "stop" -> stops.add("stop").let { null }
+                else -> if (method.returnType == Boolean::class.javaPrimitiveType) true else if (method.returnType == Int::class.javaPrimitiveType) 0 else null
+            }
+        } as IMediaProjection
+        binder.attachInterface(projection, IMediaProjection::class.java.name)
+        return Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder) })
+    }
+
+    @Test
+    fun aRotationReplacesTheDisplayAndStopReleasesTheCapture() {
+        val app = RuntimeEnvironment.getApplication()
+        val displays = app.getSystemService(DisplayManager::class.java)!!
+        val stops = mutableListOf<String>()
+        // The app targets SDK 30, where a projection needs no callback; Robolectric's compat changes ignore the target.
+        Compatibility.setBehaviorChangeDelegate(object : Compatibility.BehaviorChangeDelegate {
+            override fun isChangeEnabled(changeId: Long) = changeId != 269849258L
+        })
+        ScreenMirror(app).startRecording(Activity.RESULT_OK, projectionResult(stops), app.cacheDir.path) { }
+        val service = Robolectric.buildService(ScreenCaptureService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        assertEquals(2, displays.displays.size)
+        app.sendBroadcast(Intent(Intent.ACTION_CONFIGURATION_CHANGED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, displays.displays.size)
+        // The notification's STOP button starts the service with its stop action, which stops it.
+        val stop = shadowOf(service.get()).lastForegroundNotification.actions.single().actionIntent
+        assertTrue(shadowOf(stop).isImmutable)
+        stop.send()
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        service.destroy()
+        assertEquals(1, displays.displays.size)
+        assertEquals(listOf("stop"), stops)
+        Compatibility.clearBehaviorChangeDelegate()
+        // A sticky restart (null intent) sets nothing up; destroying it then is no crash.
+        Robolectric.buildService(ScreenCaptureService::class.java).create().get().apply { onStartCommand(null, 0, 1) }.onDestroy()
     }
 
     @Test

@@ -307,6 +307,7 @@ class FireTVRepository(private val deviceEmitter: ObservableEmitter<Pair<Device,
 
     fun onDestroy() {
         DiscoveryManager.getInstance().stop()
+        stopUpdating()
     }
 
 
@@ -435,8 +436,9 @@ class FireTVRepository(private val deviceEmitter: ObservableEmitter<Pair<Device,
                 consoleMap.clear()
                 connectedDevice?.disconnect()
                 connection?.close()
-                emitter.onSuccess(true)
+                stopUpdating()
             }
+            emitter.onSuccess(true)
         }
     }
 
@@ -477,7 +479,7 @@ class FireTVRepository(private val deviceEmitter: ObservableEmitter<Pair<Device,
             Command.DOWN -> "20"
             Command.ENTER -> "66"
             Command.BACK -> "4"
-            Command.KEY_MENU -> "1"
+            Command.KEY_MENU -> "82"
             Command.SEEK_BACKWARD -> "88"
             Command.SEEK_FORWARD -> "87"
             Command.DELETE -> "67"
@@ -546,6 +548,7 @@ class FireTVRepository(private val deviceEmitter: ObservableEmitter<Pair<Device,
             var connectDe = if (listDevice.size == 0) {
                 ConnectableDevice(device.marshalled).also {
                     it.addService(DeviceService.getService(device.marshalled!!.getJSONObject("services")))
+                    currentConnectedIP = device.address
                     Log.d("FireTVRepository", "connectableDevice: $it")
                 }
             } else {

@@ -72,7 +72,7 @@ class ImagePreprocessor {
 
       val pixelStride: Int = image.planes[0].pixelStride
       // Rows may be wider than width. For example, rowStride 1984, pixelStride 4 and width 480
-      // give padding 64, so the bitmap is 496 wide.
+      // give padding 64, so the bitmap is 496 wide; the JPEG is cropped back to width.
       val rowPadding: Int = image.planes[0].rowStride - pixelStride * width
       val bitmap = Bitmap.createBitmap(
         width + rowPadding / pixelStride, height,
@@ -81,7 +81,7 @@ class ImagePreprocessor {
       bitmap.copyPixelsFromBuffer(buffer)
       if (bitmap != null) {
         val fos = FileOutputStream(path)
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 20, fos)
+        fos.use { Bitmap.createBitmap(bitmap, 0, 0, width, height).compress(Bitmap.CompressFormat.JPEG, 20, it) }
         bitmap.recycle()
       }
       image.close()

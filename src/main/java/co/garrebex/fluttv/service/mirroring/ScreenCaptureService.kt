@@ -43,13 +43,17 @@ class ScreenCaptureService : Service() {
   private lateinit var receiver: ResultReceiver
   private var outDir = ""
   private val fps = 15
+  private val ACTION_STOP = "co.garrebex.fluttv.STOP_CAPTURE"
 
   override fun onBind(intent: Intent?): IBinder? {
     return null
   }
 
   override fun onDestroy() {
-    unregisterReceiver(orientationReceiver)
+    // After a sticky restart with a null intent, nothing was set up.
+    if (::orientationReceiver.isInitialized) unregisterReceiver(orientationReceiver)
+    resetAll()
+    if (::imageReader.isInitialized) imageReader.close()
     super.onDestroy()
   }
 
@@ -60,9 +64,10 @@ class ScreenCaptureService : Service() {
 
   /**
    * Binds to the surface of whatever imageReader holds now, so the reader must be replaced before
-   * this is called. dpi must already be set.
+   * this is called. dpi must already be set. A display made before is released first.
    */
   fun initVirtualDisplay(width: Int, height: Int) {
+    mVirtualDisplay?.release()
     mVirtualDisplay = mMediaProjection!!.createVirtualDisplay(
       TAG, width, height, dpi,
       DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
@@ -106,11 +111,15 @@ class ScreenCaptureService : Service() {
 
   /**
    * A START_STICKY restart delivers a null intent. Returning here leaves the lateinit fields
-   * unset.
+   * unset. The notification's STOP action comes back here and stops the service.
    */
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     if (intent == null) {
       return START_STICKY
+    }
+    if (intent.action == ACTION_STOP) {
+      stopSelf()
+      return START_NOT_STICKY
     }
     val notification: Notification
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -123,7 +132,8 @@ class ScreenCaptureService : Service() {
       channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
       val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
       manager.createNotificationChannel(channel)
-      val buttonTap = PendingIntent.getBroadcast(this, 0, Intent(), 0)
+      val buttonTap = PendingIntent.getService(this, 0, Intent(this, ScreenCaptureService::class.java).setAction(ACTION_STOP),
+        PendingIntent.FLAG_IMMUTABLE)
       val action =
         Notification.Action.Builder(
           Icon.createWithResource(this, android.R.drawable.presence_video_online), "STOP",

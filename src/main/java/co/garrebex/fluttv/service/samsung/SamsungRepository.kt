@@ -104,6 +104,7 @@ class SamsungRepository(
     internal var flutterApi: Community.Api? = null
 
     private var refreshTimer: Timer? = null
+    private var discoveryListener: DiscoveryManagerListener? = null
 
     internal var deviceKeyControl: KeyControl? = null
     private var deviceVolumeControl: VolumeControl? = null
@@ -530,6 +531,7 @@ class SamsungRepository(
 
     fun stopDiscover() {
         samsungSearch.y()
+        DiscoveryManager.getInstance().stop()
     }
 
     fun setFlutterApi(flutterApi: Community.Api) {
@@ -557,7 +559,8 @@ class SamsungRepository(
                 val uri = Uri.parse(url)
                 Log.d("SamsungRepository", "play begin device: ${services.size}")
                 // services can hold the same host more than once; the last match sets videoPlayer.
-                // With no match, videoPlayer keeps its previous value.
+                // With no match, videoPlayer keeps its previous value; with no player at all, the
+                // play fails.
                 services.forEach {
                     if (it.y().host == connectedDevice?.ipAddress) {
                         Log.d(
@@ -568,6 +571,10 @@ class SamsungRepository(
                     }
                 }
                 Log.d("SamsungRepository", "play begin device: ${videoPlayer?.h()}")
+                if (videoPlayer == null) {
+                    emitter.onError(PlayMediaException())
+                    return@create
+                }
 
                 videoPlayer?.o(uri, object : o_2<Boolean> {
                     override fun onSuccess(t: Boolean?) {
@@ -707,6 +714,8 @@ class SamsungRepository(
         listDevice.clear()
         return Observable.create { emitter ->
             registerDeviceService(deviceType, servicesMap)
+            // The previous discovery's listener is replaced, so each found device is added once.
+            discoveryListener?.let { DiscoveryManager.getInstance().removeListener(it) }
             DiscoveryManager.getInstance().addListener(object : DiscoveryManagerListener {
                 override fun onDeviceAdded(
                     discoveryManager: DiscoveryManager?,
@@ -766,7 +775,7 @@ class SamsungRepository(
 
                 }
 
-            })
+            }.also { discoveryListener = it })
             DiscoveryManager.getInstance().start()
             
             if (samsungSearch.o()) samsungSearch.y()
@@ -799,5 +808,6 @@ class SamsungRepository(
 
     fun onDestroy() {
         samsungSearch.y()
+        stopUpdating()
     }
 }

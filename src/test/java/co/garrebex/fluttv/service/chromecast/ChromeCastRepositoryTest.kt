@@ -1,5 +1,6 @@
 package co.garrebex.fluttv.service.chromecast
 
+import android.os.Looper
 import co.garrebex.fluttv.attachWithTvs
 import co.garrebex.fluttv.example.DartSide
 import co.garrebex.fluttv.plugins.Community
@@ -12,6 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ChromeCastRepositoryTest {
@@ -87,6 +90,8 @@ class ChromeCastRepositoryTest {
     fun mirroringLaunchesTheWebAppSendsFramesAndStops() {
         val dart = connected()
         dart.call("prepareMirroring", null)
+        // Only the frames sent for this session reach the web app, at once or later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         dart.call("sendFrameData", mapOf("frameUrl" to "http://f/1.jpg"))
         dart.call("sendFrameData", mapOf("frameUrl" to ""))
         dart.call("stopMirroring", null)

@@ -81,6 +81,10 @@ class FireTVRepositoryTest {
         assertEquals("127.0.0.3", repo.getConnection()!!.host)
         repo.sendAdbConnect(repo.deviceConverter(dev("B", "DIALService"))).subscribe({}, {})
         assertNull(repo.connectingDevice!!.friendlyName)
+        // Nothing discovered: the device given is connected at its own address.
+        val fresh = repo()
+        fresh.sendAdbConnect(fresh.deviceConverter(fireTv)).subscribe({}, {})
+        assertEquals("127.0.0.9", fresh.getConnection()!!.host)
     }
 
     @Test
@@ -129,7 +133,7 @@ class FireTVRepositoryTest {
             dart.call("postCommand", mapOf("command" to key))
         dart.call("sendText", mapOf("text" to "it's"))
         dart.run(200)
-        val keys = "3 21 22 19 20 66 4 1 88 87 67".split(" ").map { "input keyevent $it" }
+        val keys = "3 21 22 19 20 66 4 82 88 87 67".split(" ").map { "input keyevent $it" }
         assertEquals(listOf("monkey -p 'it'\\''s' -c android.intent.category.LAUNCHER 1") + keys + "input keyevent" + "input text 'it'\\''s'", log.drop(2))
     }
 
@@ -150,13 +154,17 @@ class FireTVRepositoryTest {
 
     @Test
     fun tvSideAndDartDisconnectsReachDart() {
+        // With no device connected yet, a disconnect still answers.
+        dart.call("disconnect", mapOf("type" to "firetv", "name" to "Attic Fire TV"))
+        dart.run(200)
+        assertEquals(1, dart.messages("notifyDeviceDisconnected").size)
         val device = connect()
         tv("Attic Fire TV").powerOff()
         dart.run(100)
-        assertEquals(1, dart.messages("notifyDeviceDisconnected").size)
+        assertEquals(2, dart.messages("notifyDeviceDisconnected").size)
         dart.call("disconnect", device)
         dart.run(200)
-        assertEquals(2, dart.messages("notifyDeviceDisconnected").size)
+        assertEquals(3, dart.messages("notifyDeviceDisconnected").size)
         assertEquals("disconnected FireTVService", log.last())
     }
 }

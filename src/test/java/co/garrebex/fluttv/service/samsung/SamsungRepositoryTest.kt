@@ -1,6 +1,7 @@
 package co.garrebex.fluttv.service.samsung
 
 import co.garrebex.fluttv.attachWithTvs
+import co.garrebex.fluttv.error.PlayMediaException
 import co.garrebex.fluttv.example.DartSide
 import co.garrebex.fluttv.service.Device
 import co.garrebex.fluttv.tv
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.StandInTv
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SamsungRepositoryTest {
@@ -112,7 +114,7 @@ class SamsungRepositoryTest {
     }
 
     @Test
-    fun refusedMediaErrorCategoryFollowsMimePrefix() {
+    fun refusedMediaErrorCategoryFollowsMimePrefixAndVideoWithoutAPlayerFails() {
         val dart = attachWithTvs()
         testTvs()
         lateinit var repo: SamsungRepository
@@ -120,6 +122,8 @@ class SamsungRepositoryTest {
         repo.setFlutterApi(dart.plugin.getApiHandler())
         repo.deviceMediaPlayer = DeviceService.getService(JSONObject(mapOf("class" to "DLNAService", "tv" to "Refusing")))
         for (mime in listOf("video/webm", "audio/mpeg", "image/jpeg")) repo.playMedia("u", mime, "", "", "", false, true).test()
+        // No SmartView service was found at the connected address, so there is no video player.
+        repo.playMedia("u", "video/mp4", "", "", "", false, true).test().awaitDone(2, TimeUnit.SECONDS).assertError(PlayMediaException::class.java)
         dart.run(100)
         assertEquals(listOf("cast_video_fail", "cast_audio_fail", "cast_photo_fail"),
             dart.messages("notifyConnectionError").map { it!!["category"] })
