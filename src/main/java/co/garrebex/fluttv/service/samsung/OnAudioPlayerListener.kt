@@ -2,8 +2,8 @@ package co.garrebex.fluttv.service.samsung
 
 import android.util.Log
 
-import e.q.a.h_2
-import e.q.a.n_2
+import com.samsung.multiscreen.Error
+import com.samsung.multiscreen.Player
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -36,12 +36,12 @@ class OnAudioPlayerListener(private val mediaPlayerListener: OnMediaPlayerListen
 
     }
 
-    fun onControlStatus(status: Int, isMute: Boolean?, isShuffle: Boolean?, repeat: n_2.l_2?) {
+    fun onControlStatus(status: Int, isMute: Boolean?, isShuffle: Boolean?, repeat: Player.RepeatMode?) {
 
     }
 
     fun onRepeat(
-        repeat: n_2.l_2?
+        repeat: Player.RepeatMode?
     ) {
 
     }
@@ -128,9 +128,9 @@ class OnAudioPlayerListener(private val mediaPlayerListener: OnMediaPlayerListen
 
     }
 
-    fun onError(error: h_2?) {
+    fun onError(error: Error?) {
         // error may be null; the safe calls then log the text "null" for each part instead of
         // throwing.
-        Log.d("AAASasmdskldjalksjdljae", error?.i().toString() + "//" + error?.h().toString())
+        Log.d("AAASasmdskldjalksjdljae", error?.code.toString() + "//" + error?.message.toString())
     }
 }

@@ -2,18 +2,18 @@ package co.garrebex.fluttv.service.samsung
 
 import android.util.Log
 
-import e.q.a.h_2
-import e.q.a.n_2
-import e.q.a.u
+import com.samsung.multiscreen.Error
+import com.samsung.multiscreen.Player
+import com.samsung.multiscreen.VideoPlayer
 
 import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Only play time, buffering start and pause reach mediaPlayerListener; all other u.a events stop
- * here.
+ * Only play time, buffering start and pause reach mediaPlayerListener; all other
+ * VideoPlayer.OnVideoPlayerListener events stop here.
  */
-class OnVideoPlayerListener(private val mediaPlayerListener: OnMediaPlayerListener): u.a {
+class OnVideoPlayerListener(private val mediaPlayerListener: OnMediaPlayerListener): VideoPlayer.OnVideoPlayerListener {
     override fun onStreamingStarted(duration: Int) {
 
     }
@@ -45,12 +45,12 @@ class OnVideoPlayerListener(private val mediaPlayerListener: OnMediaPlayerListen
 
     }
 
-    override fun onControlStatus(status: Int, isMute: Boolean, repeat: n_2.l_2) {
+    override fun onControlStatus(status: Int, isMute: Boolean, repeat: Player.RepeatMode) {
 
     }
 
     override fun onRepeat(
-        repeat: n_2.l_2
+        repeat: Player.RepeatMode
     ) {
 
     }
@@ -141,8 +141,8 @@ class OnVideoPlayerListener(private val mediaPlayerListener: OnMediaPlayerListen
 
     }
 
-    override fun onError(error: h_2) {
+    override fun onError(error: Error) {
         // The "Video/" prefix separates these entries from audio errors logged under the same tag.
-        Log.d("AAASasmdskldjalksjdljae", "Video/" + error.i().toString() + "//" + error.h().toString())
+        Log.d("AAASasmdskldjalksjdljae", "Video/" + error.code.toString() + "//" + error.message.toString())
     }
 }

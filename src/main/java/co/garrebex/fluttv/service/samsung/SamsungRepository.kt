@@ -27,11 +27,12 @@ import com.connectsdk.service.capability.VolumeControl
 import com.connectsdk.service.capability.listeners.ResponseListener
 import com.connectsdk.service.command.ServiceCommandError
 import com.connectsdk.service.sessions.LaunchSession
-import e.q.a.c_2
-import e.q.a.h_2
-import e.q.a.o_2
-import e.q.a.p_2
-import e.q.a.u
+import com.samsung.multiscreen.AudioPlayer
+import com.samsung.multiscreen.Error
+import com.samsung.multiscreen.Result
+import com.samsung.multiscreen.Search
+import com.samsung.multiscreen.Service
+import com.samsung.multiscreen.VideoPlayer
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.Single
@@ -46,19 +47,19 @@ import java.util.TimerTask
  */
 class SamsungRepository(
     val deviceEmitter: ObservableEmitter<Pair<Device, Throwable?>>,
-) : p_2.f_2, OnMediaPlayerListener {
+) : Search.OnServiceLostListener, OnMediaPlayerListener {
 
-    internal lateinit var samsungSearch: p_2
-    internal var videoPlayer: u? = null
+    internal lateinit var samsungSearch: Search
+    internal var videoPlayer: VideoPlayer? = null
     internal var connectedDevice: ConnectableDevice? = null
 
     private var vizioDeviceCount = 0
     private var chromeCastDeviceCount = 0
-    private var audioPlayer: c_2? = null
+    private var audioPlayer: AudioPlayer? = null
     private var currentDeviceType: DeviceType? = null
 
     internal val listDevice = arrayListOf<ConnectableDevice>()
-    internal val services = arrayListOf<e.q.a.r_2>()
+    internal val services = arrayListOf<Service>()
     internal val localConnectListener = object : ConnectableDeviceListener {
         override fun onDeviceReady(device: ConnectableDevice?) {
             if (device == null) return
@@ -388,19 +389,19 @@ class SamsungRepository(
 
     }
 
-    override fun onLost(service: e.q.a.r_2?) {
+    override fun onLost(service: Service?) {
         // The video player is dropped only when the lost service has the connected device's
         // address. A disconnect is reported for every lost service, with empty strings for missing
         // values.
-        if (service?.y()?.host == connectedDevice?.ipAddress) {
+        if (service?.uri?.host == connectedDevice?.ipAddress) {
             videoPlayer = null
         }
         val deviceDisconnected = Device(
-            address = service?.y()?.host ?: "",
-            name = service?.w() ?: "",
+            address = service?.uri?.host ?: "",
+            name = service?.name ?: "",
             deviceType = DeviceType.SAMSUNG,
             port = "8002",
-            id = service?.s() ?: "",
+            id = service?.id ?: "",
             manufacturer = "",
             model_name = "",
             marshalled = JSONObject(),
@@ -423,7 +424,7 @@ class SamsungRepository(
         // lateinit and is set only here, so discover, stopDiscover and onDestroy throw
         // UninitializedPropertyAccessException before this has run.
         if (wasInitialized) return
-        samsungSearch = e.q.a.r_2.B(context)
+        samsungSearch = Service.search(context)
         // The application context is passed so the DiscoveryManager singleton does not hold on to
         // the caller's context.
         DiscoveryManager.init(context.applicationContext)
@@ -530,7 +531,7 @@ class SamsungRepository(
     }
 
     fun stopDiscover() {
-        samsungSearch.y()
+        samsungSearch.stop()
         DiscoveryManager.getInstance().stop()
     }
 
@@ -562,31 +563,31 @@ class SamsungRepository(
                 // With no match, videoPlayer keeps its previous value; with no player at all, the
                 // play fails.
                 services.forEach {
-                    if (it.y().host == connectedDevice?.ipAddress) {
+                    if (it.uri.host == connectedDevice?.ipAddress) {
                         Log.d(
                             "SamsungRepository",
                             "smartview connect begin device: ${connectedDevice?.ipAddress}"
                         )
-                        videoPlayer = it.o("Video")
+                        videoPlayer = it.createVideoPlayer("Video")
                     }
                 }
-                Log.d("SamsungRepository", "play begin device: ${videoPlayer?.h()}")
+                Log.d("SamsungRepository", "play begin device: ${videoPlayer?.tvName}")
                 if (videoPlayer == null) {
                     emitter.onError(PlayMediaException())
                     return@create
                 }
 
-                videoPlayer?.o(uri, object : o_2<Boolean> {
+                videoPlayer?.playContent(uri, object : Result<Boolean> {
                     override fun onSuccess(t: Boolean?) {
                         emitter.onComplete()
                     }
 
-                    override fun onError(error: h_2?) {
-                        Log.e("SamsungRepository", "playMedia error: ${error?.h()}")
+                    override fun onError(error: Error?) {
+                        Log.e("SamsungRepository", "playMedia error: ${error?.message}")
                         val convertError = Community.ConnectionError().apply {
                             this.category = "cast_browser_fail"
                             if (error != null) {
-                                this.cause = error.h()
+                                this.cause = error.message
                             }
                             if (connectedDevice != null){
                                 this.device = connectedDevice!!.toDTODevice().toCommunityDevice()
@@ -604,17 +605,17 @@ class SamsungRepository(
                     }
 
                 })
-                videoPlayer?.n(OnVideoPlayerListener(this))
+                videoPlayer?.addOnMessageListener(OnVideoPlayerListener(this))
 
                 // After a one-second pause the same uri is sent again. Errors from this second
                 // call are ignored.
                 Thread.sleep(1000)
-                videoPlayer?.o(uri, object : o_2<Boolean> {
+                videoPlayer?.playContent(uri, object : Result<Boolean> {
                     override fun onSuccess(t: Boolean?) {
                         if (!emitter.isDisposed) emitter.onComplete()
                     }
 
-                    override fun onError(error: h_2?) {
+                    override fun onError(error: Error?) {
 
                     }
 
@@ -778,21 +779,21 @@ class SamsungRepository(
             }.also { discoveryListener = it })
             DiscoveryManager.getInstance().start()
             
-            if (samsungSearch.o()) samsungSearch.y()
+            if (samsungSearch.isSearching) samsungSearch.stop()
 
             Log.i("SamsungRepository", "Discover")
-            samsungSearch.t(object : p_2.e_2 {
-                override fun onFound(service: e.q.a.r_2) {
-                    Log.i("SamsungRepository", "SmartView onDeviceAdded: ${service.w()}")
+            samsungSearch.setOnServiceFoundListener(object : Search.OnServiceFoundListener {
+                override fun onFound(service: Service) {
+                    Log.i("SamsungRepository", "SmartView onDeviceAdded: ${service.name}")
                     // Found services are appended without de-duplication; playMedia looks them up
                     // by host.
                     this@SamsungRepository.services.add(service)
                     val dto = Device(
-                        address = service.y()?.host ?: "",
-                        name = service.w() ?: "",
+                        address = service.uri?.host ?: "",
+                        name = service.name ?: "",
                         deviceType = DeviceType.SAMSUNG,
                         port = "8002",
-                        id = service.s() ?: "",
+                        id = service.id ?: "",
                         manufacturer = "",
                         model_name = "",
                         marshalled = JSONObject(),
@@ -800,14 +801,14 @@ class SamsungRepository(
                     emitter.onNext(dto)
                 }
             })
-            samsungSearch.u(this@SamsungRepository)
-            samsungSearch.v()
+            samsungSearch.setOnServiceLostListener(this@SamsungRepository)
+            samsungSearch.start()
 
         }
     }
 
     fun onDestroy() {
-        samsungSearch.y()
+        samsungSearch.stop()
         stopUpdating()
     }
 }

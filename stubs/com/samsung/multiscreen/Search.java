@@ -1,32 +1,32 @@
-// Stand-in for the Samsung TV SDK: p_2 stands for the search for Samsung TVs on the network.
-package e.q.a;
+// Stand-in for the Samsung TV SDK's search for Samsung TVs on the network.
+package com.samsung.multiscreen;
 
 import java.util.ArrayList;
 import java.util.List;
 import standin.StandInTv;
 
-public class p_2 {
-    public interface e_2 { void onFound(r_2 service); }
-    public interface f_2 { void onLost(r_2 service); }
+public class Search {
+    public interface OnServiceFoundListener { void onFound(Service service); }
+    public interface OnServiceLostListener { void onLost(Service service); }
 
-    private e_2 found;
-    private f_2 lost;
+    private OnServiceFoundListener found;
+    private OnServiceLostListener lost;
     private boolean searching;
     private final List<Runnable> offs = new ArrayList<>();
 
-    public void t(e_2 listener) { found = listener; }
+    public void setOnServiceFoundListener(OnServiceFoundListener listener) { found = listener; }
 
-    public void u(f_2 listener) { lost = listener; }
+    public void setOnServiceLostListener(OnServiceLostListener listener) { lost = listener; }
 
-    public boolean o() { return searching; }
+    public boolean isSearching() { return searching; }
 
     /** Starts: reports every Samsung TV of the list, then its going off the network. */
-    public void v() {
+    public void start() {
         if (searching) return;
         searching = true;
         for (StandInTv tv : StandInTv.all()) {
             if (tv.manufacturer == null || !tv.manufacturer.toLowerCase().contains("samsung")) continue;
-            r_2 service = new r_2(tv);
+            Service service = new Service(tv);
             Runnable off = () -> { if (searching && lost != null) lost.onLost(service); };
             offs.add(off);
             tv.offListeners.add(off);
@@ -34,7 +34,7 @@ public class p_2 {
         }
     }
 
-    public void y() {
+    public void stop() {
         searching = false;
         for (StandInTv tv : StandInTv.all()) tv.offListeners.removeAll(offs);
         offs.clear();

@@ -1,22 +1,22 @@
-// Stand-in for the Samsung TV SDK: u stands for the video player of a Samsung TV.
-package e.q.a;
+// Stand-in for the Samsung TV SDK's video player of a Samsung TV.
+package com.samsung.multiscreen;
 
 import android.net.Uri;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import standin.StandInTv;
 
-public class u {
+public class VideoPlayer {
     /** The player's event listener. */
-    public interface a {
+    public interface OnVideoPlayerListener {
         void onStreamingStarted(int duration);
         void onStreamCompleted();
         void onCurrentPlayTime(int playTime);
         void onBufferingStart();
         void onBufferingProgress(int percent);
         void onBufferingComplete();
-        void onControlStatus(int status, boolean isMute, n_2.l_2 repeat);
-        void onRepeat(n_2.l_2 repeat);
+        void onControlStatus(int status, boolean isMute, Player.RepeatMode repeat);
+        void onRepeat(Player.RepeatMode repeat);
         void onVolumeChange(int volume);
         void onMute();
         void onUnMute();
@@ -36,26 +36,26 @@ public class u {
         void onPlayerChange(String state);
         void onApplicationResume();
         void onApplicationSuspend();
-        void onError(h_2 error);
+        void onError(Error error);
     }
 
     private final StandInTv tv;
-    private a listener;
+    private OnVideoPlayerListener listener;
 
-    u(StandInTv tv) { this.tv = tv; }
+    VideoPlayer(StandInTv tv) { this.tv = tv; }
 
     /** Plays content on the TV. */
-    public void o(Uri content, o_2<Boolean> result) {
+    public void playContent(Uri content, Result<Boolean> result) {
         if (!tv.connectable) {
-            result.onError(new h_2(-1, "TV " + tv.name + " refused the connection"));
+            result.onError(new Error(-1, "TV " + tv.name + " refused the connection"));
             return;
         }
         tv.log("play video " + content);
         result.onSuccess(true);
     }
 
-    public void n(a listener) { this.listener = listener; }
+    public void addOnMessageListener(OnVideoPlayerListener listener) { this.listener = listener; }
 
     /** The TV's name. */
-    public String h() { return tv.name; }
+    public String getTvName() { return tv.name; }
 }
