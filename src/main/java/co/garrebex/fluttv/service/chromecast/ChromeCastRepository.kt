@@ -28,7 +28,7 @@ class ChromeCastRepository(deviceEmitter: ObservableEmitter<Pair<Device, Throwab
 
     internal var flutterApi by tv::flutterApi
     internal var mPlayState = MediaControl.PlayStateStatus.Idle
-    internal var playingDurationInSec: Long = -1
+    internal var totalMilliSeconds: Long = -1
     internal var deviceMediaControl: MediaControl? = null
     internal val connectedDevice get() = tv.device
 

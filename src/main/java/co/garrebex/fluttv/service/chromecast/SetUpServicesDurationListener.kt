@@ -11,7 +11,7 @@ internal class SetUpServicesDurationListener(private val playStateListener: SetU
         // A null duration leaves the stored duration unchanged, so position updates keep reporting
         // the previous value.
         duration?.let {
-            playStateListener.repository.playingDurationInSec = duration
+            playStateListener.repository.totalMilliSeconds = duration
         }
     }
 

@@ -11,13 +11,13 @@ internal class StartUpdatingPositionListener(val timerTask: StartUpdatingTimerTa
     override fun onSuccess(position: Long?) {
         Log.d(
             "ChromeCastRepository",
-            "PositionListener onSuccess: position: $position/${timerTask.repository.playingDurationInSec}"
+            "PositionListener onSuccess: position: $position/${timerTask.repository.totalMilliSeconds}"
         )
-        // The total is whatever playingDurationInSec holds when the position arrives, so an
+        // The total is whatever totalMilliSeconds holds when the position arrives, so an
         // earlier value is sent until a duration is fetched. A null position is passed through
         // unchanged.
         Community.SeekingInfo().apply {
-            setTotalMilliSeconds(timerTask.repository.playingDurationInSec)
+            setTotalMilliSeconds(timerTask.repository.totalMilliSeconds)
             setPosition(position)
         }.let { seeking ->
             timerTask.repository.flutterApi?.notifyMediaSeeking(
