@@ -283,8 +283,7 @@ class FireTVRepository(private val deviceEmitter: ObservableEmitter<Pair<Device,
                     Log.i("FireTVRepository", "Generated new adb crypto configuration")
                 }
             }
-            val t = Thread(runnable)
-            t.start()
+            Thread(runnable).start()
 
         }
         this.context = context
@@ -545,7 +544,7 @@ class FireTVRepository(private val deviceEmitter: ObservableEmitter<Pair<Device,
         return Observable.create {
             adbConnectEmitter = it
             // device to connect
-            var connectDe = if (listDevice.size == 0) {
+            val deviceToConnect = if (listDevice.size == 0) {
                 ConnectableDevice(device.marshalled).also {
                     it.addService(DeviceService.getService(device.marshalled!!.getJSONObject("services")))
                     currentConnectedIP = device.address
@@ -557,7 +556,7 @@ class FireTVRepository(private val deviceEmitter: ObservableEmitter<Pair<Device,
 
             // Any previous ADB connection is closed before it is replaced.
             if (getConnection() != null) getConnection()?.close()
-            connectingDevice = connectDe
+            connectingDevice = deviceToConnect
             setConnection(
                 DeviceConnection(
                     this,
@@ -593,8 +592,8 @@ class FireTVRepository(private val deviceEmitter: ObservableEmitter<Pair<Device,
         val connErr = Community.ConnectionError()
         connErr.category = "connect_device_fail"
         e?.message?.let { err -> connErr.cause = err }
-        connectingDevice?.let { den ->
-            connErr.device = den.toDTODevice()?.toCommunityDevice()
+        connectingDevice?.let { device ->
+            connErr.device = device.toDTODevice()?.toCommunityDevice()
             connErr.serviceType = connectingDevice?.let { getServiceClass(it) }
         }
         flutterApi?.notifyConnectionError(
@@ -641,7 +640,7 @@ class FireTVRepository(private val deviceEmitter: ObservableEmitter<Pair<Device,
                             // "package:/data/app/…" and "package:/system/app/…". All other package
                             // paths are dropped.
                             apps = it.filter { app ->
-                                (app as String).startsWith("package:/data/app") ||
+                                app.startsWith("package:/data/app") ||
                                         app.startsWith("package:/system/app")
                             }.toMutableList()
                             apps?.let { x ->
