@@ -49,7 +49,7 @@ class Application : android.app.Application() {
 
     private fun updateYoutubeDL() {
 
-        val initYoutubeDL =
+        val updateYoutubeDL =
             Observable
                 .fromCallable {
                     YoutubeDL
@@ -75,6 +75,6 @@ class Application : android.app.Application() {
                     }
                 )
 
-        compositeDisposable.add(initYoutubeDL)
+        compositeDisposable.add(updateYoutubeDL)
     }
 }
