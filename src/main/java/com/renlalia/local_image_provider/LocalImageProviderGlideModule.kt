@@ -13,8 +13,7 @@ class LocalImageProviderGlideModule : com.bumptech.glide.module.AppGlideModule()
 
         override fun applyOptions(context: Context, builder: GlideBuilder) {
             super.applyOptions(context, builder)
-            var requestOptions = RequestOptions()
-            requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL) as RequestOptions
+            val requestOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
             // Millis cut to Int and then to Short keep only the low 16 bits, so the value repeats
             // every 65,536 ms.
             builder.setDefaultRequestOptions(requestOptions.signature(ObjectKey(System.currentTimeMillis().toInt().toShort())))
