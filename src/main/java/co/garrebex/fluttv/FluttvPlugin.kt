@@ -399,8 +399,7 @@ class FluttvPlugin : FlutterPlugin,
       val json = JSONObject()
       json.put("type", "iframe")
       json.put("url", info.frameUrl)
-      val message: String = json.toString()
-      connectionService.sendData(message)
+      connectionService.sendData(json.toString())
     } else {
       Log.e("FluttvPlugin", "argument is null")
     }
